@@ -1,0 +1,17 @@
+package uk.co.zalsatra.talkbalance
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+
+class MainActivity : ComponentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // The entire screen is the Compose tree rooted at TalkBalanceApp.
+        setContent {
+            TalkBalanceApp()
+        }
+    }
+}
