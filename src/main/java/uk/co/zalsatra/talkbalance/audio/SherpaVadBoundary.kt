@@ -6,7 +6,7 @@ import com.k2fsa.sherpa.onnx.Vad
 class SherpaVadBoundary(private val vad: Vad) : VadBoundary {
     override fun acceptWaveform(samples: FloatArray) = vad.acceptWaveform(samples)
 
-    override val isEmpty: Boolean get() = vad.empty()
+    override fun isEmpty(): Boolean = vad.empty()
 
     /**
      * Copies start index and samples into a VadSegment; the segment stays queued until pop().
@@ -15,7 +15,7 @@ class SherpaVadBoundary(private val vad: Vad) : VadBoundary {
 
     override fun pop() = vad.pop()
 
-    override val isSpeechDetected: Boolean get() = vad.isSpeechDetected()
+    override fun isSpeechDetected(): Boolean = vad.isSpeechDetected()
 
     override fun flush() = vad.flush()
 }

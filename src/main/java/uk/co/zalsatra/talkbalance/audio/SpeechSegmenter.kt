@@ -139,7 +139,7 @@ class SpeechSegmenter(
         // and 8000 samples give end 1500 ms.
         val start = startSample * 1000L / sampleRate
         val end = start + samples.size * 1000L / sampleRate
-        return SpeechChunk(samples = samples, startTimestampMs = start, endTimestampMs = end)
+        return SpeechChunk(samples = samples, startMs = start, endMs = end)
     }
 
     companion object {

@@ -18,7 +18,7 @@ fun cosineSimilarity(a: FloatArray, b: FloatArray): Float {
 }
 
 /** `ts,segMs,inferMs,sim1,sim2,...` */
-fun formatBenchCsv(ts: Long, segMs: Long, inferMs: Long, sims: List<Float>): String =
+fun formatBenchCsv(ts: Long, segMs: Long, inferMs: Long, sims: List<Float?>): String =
     "$ts,$segMs,$inferMs," + sims.joinToString(",") { it?.let { v -> "%.3f".format(v) } ?: "" }
 
 /**

@@ -57,12 +57,11 @@ fun BenchScreen(onBack: () -> Unit, model: BenchViewModel = viewModel()) {
         ) {
             Card(modifier = Modifier.fillMaxWidth()) { BenchmarkHead() }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // Any entry other than TITANET gets the ECAPA label.
                 BenchModel.entries.forEach { m ->
                     FilterChip(
                         selected = state.model == m,
                         onClick = { model.setModel(m) },
-                        label = { Text(if (m == BenchModel.TITANET) "TitaNet-large" else "ECAPA-VoxCeleb") },
+                        label = { Text(m.label) },
                     )
                 }
             }

@@ -11,7 +11,7 @@ import androidx.room.PrimaryKey
  * session relation lookup.
  */
 @Entity(
-    tableName = "speaker_stats",
+    tableName = "session_speaker_stats",
     foreignKeys = [
         ForeignKey(
             entity = SessionEntity::class,

@@ -5,7 +5,7 @@ package uk.co.zalsatra.talkbalance.data
  *
  * [longestMonologueMs] is the duration (ms) of the speaker's single longest continuous run.
  */
-internal data class SpeakerStatValues(
+data class SpeakerStatValues(
     val talkMs: Long,
     val turns: Int,
     val longestMonologueMs: Long,

@@ -67,12 +67,12 @@ object ReportCalculator {
         val totalSpeechOnly = totalSpeech.coerceAtMost(durationMs)
         return ConversationReport(
             durationMs = durationMs,
-            totalSpeechMs = totalSpeechOnly,
-            totalSilenceMs = (durationMs - totalSpeech).coerceAtLeast(0L),
+            detectedSpeechMs = totalSpeechOnly,
+            estimatedSilenceMs = (durationMs - totalSpeech).coerceAtLeast(0L),
             balanceScore = balanceScore(metrics.map { it.speechShare }),
-            speakerMetrics = metrics,
+            speakers = metrics,
             confidence = confidence,
-            limitations = limitations,
+            warnings = limitations,
         )
     }
 

@@ -128,3 +128,7 @@ internal fun centroid(embeddings: Array<FloatArray>): FloatArray {
     for (i in 0 until dim) c[i] /= embeddings.size.toFloat()
     return c
 }
+
+/** Highest [cosineSimilarity] of [embedding] against [centroids]; 0f when there are none. */
+internal fun bestCentroidSimilarity(embedding: FloatArray, centroids: Collection<FloatArray>): Float =
+    centroids.maxOfOrNull { cosineSimilarity(embedding, it) } ?: 0f

@@ -5,7 +5,7 @@ import uk.co.zalsatra.talkbalance.audio.SpeechChunk
 /**
  * Trims a captured recording down to its speech segments.
  */
-interface SpeechTrimmer {
+fun interface SpeechTrimmer {
     /**
      * Takes the whole recording and returns only its speech parts.
      */

@@ -2,6 +2,7 @@ package uk.co.zalsatra.talkbalance.ml
 
 import com.k2fsa.sherpa.onnx.SpeakerEmbeddingExtractor
 import uk.co.zalsatra.talkbalance.audio.SpeechChunk
+import uk.co.zalsatra.talkbalance.enroll.cosineSimilarity
 
 /**
  * Assigns speakers to [SpeechChunk]s purely by acoustic similarity, inventing clusters on the

@@ -3,6 +3,8 @@ package uk.co.zalsatra.talkbalance.ml
 import com.k2fsa.sherpa.onnx.SpeakerEmbeddingExtractor
 import com.k2fsa.sherpa.onnx.SpeakerEmbeddingManager
 import uk.co.zalsatra.talkbalance.audio.SpeechChunk
+import uk.co.zalsatra.talkbalance.enroll.bestCentroidSimilarity
+import uk.co.zalsatra.talkbalance.enroll.centroid
 
 /**
  * Sherpa-ONNX implementation of [SpeakerMatcher].

@@ -123,7 +123,7 @@ class SessionEngine(
             val isEveryoneElse = stat.speakerId == SessionStats.EVERYONE_ELSE
             SpeakerShare(
                 speakerId = stat.speakerId,
-                displayName = if (isEveryoneElse) mode.everyoneElseLabel
+                label = if (isEveryoneElse) mode.everyoneElseLabel
                 else displayNames[stat.speakerId] ?: stat.speakerId,
                 talkMs = stat.talkMs,
                 share = if (denom > 0) stat.talkMs.toDouble() / denom else 0.0,
@@ -134,7 +134,7 @@ class SessionEngine(
         _uiState.value = SessionUiState(
             state = state,
             elapsedMs = elapsedMs(),
-            speechActive = speechActive,
+            isSpeechActive = speechActive,
             speakers = shares,
             segments = totals.segments,
         )

@@ -23,8 +23,8 @@ object SessionPersistence {
         speakerLabels: Map<String, String> = emptyMap(),
     ): Pair<SessionEntity, List<SpeakerStatEntity>> {
         val session = SessionEntity(
-            startedAtMs = result.startedAtMs,
-            endedAtMs = result.endedAtMs,
+            startedAtEpochMs = result.startedAtMs,
+            endedAtEpochMs = result.endedAtMs,
             mode = modeTag(result.mode),
             durationMs = result.durationMs,
         )
@@ -32,16 +32,16 @@ object SessionPersistence {
         val speakerStats = result.speakers.map { stat ->
             val isAggregate = stat.speakerId == SessionStats.EVERYONE_ELSE
             // The aggregate never gets a person id, even if the map has an entry for its reserved
-            // id. An unmapped enrolled speaker also gets null but keeps anonymous false.
+            // id. An unmapped enrolled speaker also gets null but keeps isEveryoneElse false.
             val personId = if (isAggregate) null else speakerIdToPersonId[stat.speakerId]
             SpeakerStatEntity(
                 sessionId = 0,
                 personId = personId,
-                anonymous = isAggregate,
+                isEveryoneElse = isAggregate,
                 talkMs = stat.talkMs,
                 turns = stat.turns,
                 longestMonologueMs = stat.longestMonologueMs,
-                displayName = if (isAggregate) null else speakerLabels[stat.speakerId],
+                label = if (isAggregate) null else speakerLabels[stat.speakerId],
             )
         }
         return session to speakerStats

@@ -3,7 +3,7 @@ package uk.co.zalsatra.talkbalance.session
 /**
  * Per-speaker snapshot used by [StatsSnapshot].
  */
-internal data class SpeakerStat(
+data class SpeakerStat(
     val speakerId: String,
     val talkMs: Long,
     val turns: Int,

@@ -3,7 +3,7 @@ package uk.co.zalsatra.talkbalance.session
 /**
  * Session statistics: total speech time, per-speaker stats and talk segments.
  */
-internal data class StatsSnapshot(
+data class StatsSnapshot(
     val totalSpeechMs: Long,
     val speakers: List<SpeakerStat>,
     val segments: List<TalkSegment>,

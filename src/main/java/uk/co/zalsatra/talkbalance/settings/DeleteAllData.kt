@@ -3,7 +3,7 @@ package uk.co.zalsatra.talkbalance.settings
 import androidx.compose.runtime.MutableState
 import uk.co.zalsatra.talkbalance.data.DeleteAllResult
 
-private suspend fun deleteAllData(
+internal suspend fun deleteAllData(
     onDeleteAllData: suspend () -> DeleteAllResult,
     deleting: MutableState<Boolean>,
     deleteResult: MutableState<DeleteAllResult>

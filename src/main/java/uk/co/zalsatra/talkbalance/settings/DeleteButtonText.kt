@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.DeleteButtonText(deleting: MutableState<Boolean>) {
+internal fun RowScope.DeleteButtonText(deleting: MutableState<Boolean>) {
     // Reads the shared flag, so the label changes as soon as the caller updates it.
     Text(
         if (deleting.value) "Deleting…"

@@ -7,9 +7,18 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlin.ranges.coerceIn
+
+private const val SETTINGS_DATASTORE_NAME = "talkbalance_settings"
+
+/**
+ * Kept top-level so one DataStore serves this file name; two instances for one file fail.
+ */
+private val Context.settingsDataStore: DataStore<Preferences>
+        by preferencesDataStore(name = SETTINGS_DATASTORE_NAME)
 
 /**
  * Repository for managing app settings using DataStore

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * One labelled donut segment; talkMs is its talk time in milliseconds.
  */
-private data class DonutSlice(
+internal data class DonutSlice(
     val label: String,
     val talkMs: Long,
     val color: Color,

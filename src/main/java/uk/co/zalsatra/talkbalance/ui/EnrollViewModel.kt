@@ -230,7 +230,7 @@ class EnrollViewModel(
                             name = name,
                             colorIndex = colorIndex,
                             embeddings = EmbeddingCodec.encode(result.embeddings),
-                            createdAt = System.currentTimeMillis(),
+                            createdAtEpochMs = System.currentTimeMillis(),
                         )
                     )
                     _state.value = State.Success(name, id, warning)

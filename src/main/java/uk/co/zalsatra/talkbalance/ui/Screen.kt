@@ -3,7 +3,7 @@ package uk.co.zalsatra.talkbalance.ui
 import uk.co.zalsatra.talkbalance.session.Mode
 import uk.co.zalsatra.talkbalance.session.SessionResult
 
-private sealed interface Screen {
+internal sealed interface Screen {
     data object Home : Screen
     /**
      * nonce counts in data-class equality, so screens differing only in nonce compare unequal.
