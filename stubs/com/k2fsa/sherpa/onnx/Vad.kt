@@ -12,8 +12,9 @@ import kotlin.math.log10
  *
  * A window is speech when its probability reaches the threshold. A run of speech ends after
  * minSilenceDuration of non-speech windows and is queued without that trailing silence, unless it
- * is shorter than minSpeechDuration. A run that reaches maxSpeechDuration is queued at once and
- * the speech that follows starts a new run. [assetManager] is unused: there is no model file.
+ * is shorter than minSpeechDuration. A run is also queued at the first speech window that takes it
+ * to maxSpeechDuration (a pause inside it can carry it a little past), and the speech that follows
+ * starts a new run. [assetManager] is unused: there is no model file.
  */
 class Vad(assetManager: AssetManager, config: VadModelConfig) {
     private val silero = config.sileroVadModelConfig
