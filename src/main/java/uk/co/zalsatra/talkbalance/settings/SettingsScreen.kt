@@ -15,7 +15,6 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -29,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
+import uk.co.zalsatra.talkbalance.bench.BackButton
 import uk.co.zalsatra.talkbalance.data.DeleteAllResult
 import uk.co.zalsatra.talkbalance.data.StoreDeletion
 
@@ -53,7 +53,7 @@ fun SettingsScreen(vm: SettingsViewModel, onDeleteAllData: suspend () -> DeleteA
 
     Scaffold(
         topBar = {
-            TopAppBar(title = { Text("Settings") }, navigationIcon = { TextButton(onClick = onBack) { Text("Back") } })
+            TopAppBar(title = { Text("Settings") }, navigationIcon = { BackButton(onBack) })
         },
     ) { padding ->
         Column(

@@ -84,7 +84,7 @@ fun ReportScreen(
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text(formatClock(stat.talkMs))
-                    Text("${stat.turns} turns")
+                    Text("${stat.turns} ${if (stat.turns == 1) "turn" else "turns"}")
                     Text("longest ${formatClock(stat.longestMonologueMs)}")
                 }
             }
