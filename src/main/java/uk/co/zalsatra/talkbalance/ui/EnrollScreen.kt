@@ -25,7 +25,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
@@ -44,6 +43,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import uk.co.zalsatra.talkbalance.R
 import uk.co.zalsatra.talkbalance.TalkBalanceApplication
+import uk.co.zalsatra.talkbalance.bench.BackButton
 
 /**
  * Enrolment: name, colour and a 10 s recording run through [EnrollViewModel]. Leaving the screen
@@ -139,6 +139,6 @@ fun EnrollScreen(modifier: Modifier, nonce: Int, onBack: () -> Unit) {
             }
         }
 
-        TextButton(onClick = { vm.abort(); onBack() }) { Text("Back") }
+        BackButton { vm.abort(); onBack() }
     }
 }

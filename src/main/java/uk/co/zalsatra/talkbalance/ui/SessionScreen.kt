@@ -23,7 +23,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -44,6 +43,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlin.math.roundToInt
 import uk.co.zalsatra.talkbalance.TalkBalanceApplication
+import uk.co.zalsatra.talkbalance.bench.BackButton
 import uk.co.zalsatra.talkbalance.session.Mode
 import uk.co.zalsatra.talkbalance.session.SessionResult
 import uk.co.zalsatra.talkbalance.session.SessionStats
@@ -105,7 +105,7 @@ fun SessionScreen(
         when (val p = phase) {
             SessionViewModel.Phase.Starting -> {
                 Text("Starting…")
-                TextButton(onClick = back) { Text("Back") }
+                BackButton(back)
             }
             is SessionViewModel.Phase.Failed -> {
                 Text(p.message, color = MaterialTheme.colorScheme.error)
@@ -135,7 +135,7 @@ fun SessionScreen(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Swatch(speakerColor(s.speakerId, meta))
-                        Text(meta[s.speakerId]?.name ?: s.label, modifier = Modifier.weight(1f))
+                        Text(nameOf(s.speakerId), modifier = Modifier.weight(1f))
                         Text(percent(s.share))
                     }
                 }
