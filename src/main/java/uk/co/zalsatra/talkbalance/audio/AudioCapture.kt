@@ -25,7 +25,7 @@ import kotlinx.coroutines.channels.ReceiveChannel
 class AudioCapture(
     private val sampleRate: Int,
     private val chunkSamples: Int,
-    channelCapacity: Int,
+    private val channelCapacity: Int,
     private val frameSourceFactory: () -> FrameSource,
     alertThreshold: Int = OverflowPolicy.DEFAULT_ALERT_THRESHOLD,
 ) {
@@ -42,9 +42,9 @@ class AudioCapture(
 
     /**
      * Bounded channel: trySend fails when it is full instead of suspending, which offer() relies
-     * on.
+     * on. Each [start] opens a new one, since [stop] closes it.
      */
-    private val channel = Channel<AudioEvent>(channelCapacity)
+    private var channel = Channel<AudioEvent>(channelCapacity)
     private val overflow = OverflowPolicy(alertThreshold)
 
     /**
@@ -67,6 +67,7 @@ class AudioCapture(
         check(thread == null) { "AudioCapture.start() called while a capture thread is still active" }
         // Set before the thread starts so the loop's first check cannot see false.
         running = true
+        channel = Channel(channelCapacity)
         val t = Thread({ runLoop() }, THREAD_NAME)
         t.start()
         thread = t

@@ -46,7 +46,8 @@ class BenchViewModel(application: Application) : AndroidViewModel(application) {
     private val assets: AssetManager = application.assets
 
     @Volatile private var running = false
-    private var worker: Thread? = null
+    /** The loop runs only on this thread, so a thread left from an earlier start() exits. */
+    @Volatile private var worker: Thread? = null
 
     /** Pending control-flow signals, consumed at safe points on the capture thread. */
     @Volatile private var pendingRef: Int = -1
@@ -55,9 +56,13 @@ class BenchViewModel(application: Application) : AndroidViewModel(application) {
     fun start() {
         if (running) return
         running = true
-        _state.update { it.copy(listening = true, error = null) }
+        // The new loop starts with no references, so none shows as captured.
+        _state.update { it.copy(listening = true, error = null, refsCaptured = List(3) { false }) }
 
-        worker = Thread({ loop() }, "bench-t3").also { it.start() }
+        val t = Thread({ loop() }, "bench-t3")
+        // Set before the thread starts, so the loop's first check sees it.
+        worker = t
+        t.start()
     }
 
     fun stop() {
@@ -111,7 +116,7 @@ class BenchViewModel(application: Application) : AndroidViewModel(application) {
             var window: FloatArray? = null
             var captureSlot = -1
             var captureFill = 0
-            while (running) {
+            while (running && worker === Thread.currentThread()) {
                 // References embedded by the previous model are dropped, so every cosine compares
                 // two embeddings from the same extractor. This also aborts any capture in
                 // progress.
@@ -180,6 +185,8 @@ class BenchViewModel(application: Application) : AndroidViewModel(application) {
             }
         } catch (e: Throwable) {
             Log.e(TAG, "bench loop failed", e)
+            // Cleared so that Start works again.
+            running = false
             // Falls back to the exception class name when there is no message, so the UI always
             // shows something.
             _state.update { it.copy(listening = false, error = e.message ?: e.javaClass.simpleName) }

@@ -93,9 +93,10 @@ interface PersonDao {
      */
     @Transaction
     suspend fun consolidateStats(sourceId: Long, targetId: Long) {
-        // Index the target's stats by session once; `associateBy` keeps the last row per session.
+        // Index the target's stats by session once; `associateByTo` keeps the last row per session.
+        // Each fold writes its result back here, so a second source row adds to the first.
         val targetBySession =
-            statsForPerson(targetId).associateBy { it.sessionId }
+            statsForPerson(targetId).associateByTo(HashMap()) { it.sessionId }
         val sourceRows = statsForPerson(sourceId)
         for (src in sourceRows) {
             // If the target has several rows for one session, only the last by id absorbs the
@@ -120,6 +121,11 @@ interface PersonDao {
                 )
                 updateStatValues(
                     id = dst.id,
+                    talkMs = values.talkMs,
+                    turns = values.turns,
+                    longestMonologueMs = values.longestMonologueMs,
+                )
+                targetBySession[src.sessionId] = dst.copy(
                     talkMs = values.talkMs,
                     turns = values.turns,
                     longestMonologueMs = values.longestMonologueMs,

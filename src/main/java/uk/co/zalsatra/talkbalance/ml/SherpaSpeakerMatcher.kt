@@ -31,18 +31,24 @@ class SherpaSpeakerMatcher(
     private val centroids: Map<String, FloatArray>
 
     init {
-        // Keeps enrollment order. If two persons share an id, the later centroid replaces the
-        // earlier one.
-        val centroidMap = LinkedHashMap<String, FloatArray>()
-        for (person in enrolled) {
-            manager.add(person.id, person.embeddings)
-            centroidMap[person.id] = centroid(person.embeddings)
-        }
-        centroids = centroidMap
-        // ME mode fails here unless an "me" person is enrolled. TABLE mode accepts any set,
-        // including an empty one.
-        require(mode != MatcherMode.ME || ME_ID in centroids) {
-            "MatcherMode.ME requires an enrolled person with id \"$ME_ID\" (got ${centroids.keys})"
+        try {
+            // Keeps enrollment order. If two persons share an id, the later centroid replaces the
+            // earlier one.
+            val centroidMap = LinkedHashMap<String, FloatArray>()
+            for (person in enrolled) {
+                manager.add(person.id, person.embeddings)
+                centroidMap[person.id] = centroid(person.embeddings)
+            }
+            centroids = centroidMap
+            // ME mode fails here unless an "me" person is enrolled. TABLE mode accepts any set,
+            // including an empty one.
+            require(mode != MatcherMode.ME || ME_ID in centroids) {
+                "MatcherMode.ME requires an enrolled person with id \"$ME_ID\" (got ${centroids.keys})"
+            }
+        } catch (t: Throwable) {
+            // No matcher is returned to close, so the native manager is released here.
+            manager.release()
+            throw t
         }
     }
 

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
@@ -101,16 +102,25 @@ class EnrollViewModel(
         aborted.set(false)
         recordJob = viewModelScope.launch {
             // Any throwable from capture, including an AudioEvent.Error, ends the run with a
-            // Failure, and nothing is processed or saved.
+            // Failure, and nothing is processed or saved. An abort's cancellation shows no Failure.
             val samples = try {
                 captureSamples()
+            } catch (c: CancellationException) {
+                throw c
             } catch (t: Throwable) {
                 _state.value = State.Failure(t.message ?: "Microphone error")
                 return@launch
             }
             _state.value = State.Processing
-            // The name is trimmed before it is stored and shown.
-            processAndStore(name.trim(), colorIndex, samples)
+            // The name is trimmed before it is stored and shown. A processing or save error ends
+            // the run with a Failure too.
+            try {
+                processAndStore(name.trim(), colorIndex, samples)
+            } catch (c: CancellationException) {
+                throw c
+            } catch (t: Throwable) {
+                _state.value = State.Failure(t.message ?: "Couldn't save $name")
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package uk.co.zalsatra.talkbalance.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -47,6 +48,7 @@ class SessionViewModel(
     }
 
     private var controller: SessionController? = null
+    private var startJob: Job? = null
     private var mode: Mode = Mode.DISCOVER
 
     /** Speaker display metadata keyed by speaker id. */
@@ -78,14 +80,14 @@ class SessionViewModel(
         _persistState.asStateFlow()
 
     /**
-     * Start the live pipeline. A no-op once a controller exists.
+     * Start the live pipeline. A no-op while a start is under way or once a controller exists.
      */
     fun start(mode: Mode, mePersonId: Long?) {
-        if (controller != null) return
+        if (controller != null || startJob?.isActive == true) return
         // Recorded before the coroutine runs, so rename() applies its discover-only check from the
         // first call.
         this.mode = mode
-        viewModelScope.launch {
+        startJob = viewModelScope.launch {
             try {
                 if (!engines.isInitialized) {
                     _phase.value =

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -59,6 +60,23 @@ class BenchScreenTest {
         composeRule.onNodeWithText("clear").performClick()
         composeRule.waitUntil(5_000) { csvLines().isEmpty() }
         composeRule.onNodeWithText("Stop").performClick()
+        // A new start has no references yet.
+        composeRule.onNodeWithText("Start listening").performClick()
+        composeRule.onNodeWithText("Ref A").assertExists()
+        composeRule.onNodeWithText("Stop").performClick()
+    }
+
+    @Test
+    fun stopThenStartAtOnceLeavesOneCaptureThread() {
+        FakeMic.install()
+        val bench = BenchViewModel(ApplicationProvider.getApplicationContext())
+        bench.start()
+        Thread.sleep(300)
+        bench.stop()
+        bench.start()
+        Thread.sleep(300)
+        assertEquals(1, Thread.getAllStackTraces().keys.count { it.name == "bench-t3" })
+        bench.stop()
     }
 
     private companion object {

@@ -27,7 +27,7 @@ class PersonDaoTest {
         val sessions = db.sessionDao()
         val shared = sessions.insertSessionWithStats(
             SessionEntity(startedAtEpochMs = 1, endedAtEpochMs = 2, mode = "TABLE", durationMs = 1),
-            listOf(stat(target, 60_000, 10, 20_000), stat(source, 30_000, 4, 25_000)),
+            listOf(stat(target, 60_000, 10, 20_000), stat(source, 30_000, 4, 25_000), stat(source, 1_000, 1, 500)),
         )
         val other = sessions.insertSessionWithStats(
             SessionEntity(startedAtEpochMs = 3, endedAtEpochMs = 4, mode = "TABLE", durationMs = 1),
@@ -38,7 +38,7 @@ class PersonDaoTest {
 
         val stats = persons.statsForPerson(target)
         assertEquals(
-            listOf(shared to SpeakerStatValues(90_000, 14, 25_000), other to SpeakerStatValues(5_000, 2, 3_000)),
+            listOf(shared to SpeakerStatValues(91_000, 15, 25_000), other to SpeakerStatValues(5_000, 2, 3_000)),
             stats.map { it.sessionId to SpeakerStatValues(it.talkMs, it.turns, it.longestMonologueMs) },
         )
         assertEquals(emptyList<SpeakerStatEntity>(), persons.statsForPerson(source))

@@ -4,6 +4,9 @@ import android.Manifest
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import kotlin.math.pow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -125,6 +128,24 @@ class SessionViewModelTest {
         assertEquals(Phase.Failed("The speech engine is busy — finish adding a person first."), vm.phase.value)
         assertEquals("enrollment", app.sherpaEngines.leaseOwner)
         lease.release()
+    }
+
+    @Test
+    fun aSecondStartWhileTheFirstIsLoadingIsIgnored() {
+        FakeMic.install()
+        val vm = newVm()
+        // Unconfined, so every phase set is seen.
+        val phases = mutableListOf<Phase>()
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { vm.phase.collect { phases += it } }
+        vm.start(Mode.DISCOVER, null)
+        vm.start(Mode.DISCOVER, null)
+        await { vm.phase.value is Phase.Running }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(Phase.Starting, Phase.Running), phases)
+        watch.cancel()
+        vm.stop()
+        await { vm.phase.value is Phase.Finished && vm.persistState.value !is PersistState.Saving }
     }
 
     @Test
