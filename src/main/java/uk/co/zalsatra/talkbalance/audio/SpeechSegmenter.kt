@@ -53,7 +53,7 @@ class SpeechSegmenter(
     /** Feeds raw [input] samples, returning any speech chunks completed in this batch. */
     fun accept(input: FloatArray): List<SpeechChunk> {
         // Leftover from the previous batch goes first so windows stay contiguous across calls.
-        var samples = if (pendingSamples.isEmpty()) input else pendingSamples + input
+        val samples = if (pendingSamples.isEmpty()) input else pendingSamples + input
         val out = mutableListOf<SpeechChunk>()
 
         var offset = 0

@@ -7,7 +7,7 @@ import uk.co.zalsatra.talkbalance.audio.SpeechChunk
 import uk.co.zalsatra.talkbalance.ml.SpeakerMatcher
 
 /**
- * Real-time session engine. Attributes each [uk.co.zalsatra.talkbalance.audio.SpeechChunk] via the
+ * Real-time session engine. Attributes each [SpeechChunk] via the
  * matcher (a chunk matching nobody goes to the "everyone else" bucket unless it is a continuation)
  * and emits, after each chunk, a [SessionUiState] the UI can render directly.
  *

@@ -10,7 +10,6 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
-import kotlin.ranges.coerceIn
 
 private const val SETTINGS_DATASTORE_NAME = "talkbalance_settings"
 

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.coroutineContext
+import kotlin.math.sqrt
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -27,7 +28,7 @@ import uk.co.zalsatra.talkbalance.ml.SherpaEngines
 
 /**
  * Orchestrates the enrollment screen: mic capture, the
- * [EnrollmentProcessor][uk.co.zalsatra.talkbalance.enroll.EnrollmentProcessor]
+ * [EnrollmentProcessor]
  * pass over the recorded sample, the similar-voice check, and persistence.
  *
  * The embedding pass holds a [SherpaEngines] lease while it runs. A "similar
@@ -66,7 +67,7 @@ class EnrollViewModel(
         /**
          * Saved. [warning] is non-null when [name]'s voice sounds close enough to an existing
          * person's to be worth surfacing. Once the user folds this capture into that person
-         * (via [uk.co.zalsatra.talkbalance.data.PersonDao.mergePersons]), [warning] is cleared
+         * (via [PersonDao.mergePersons]), [warning] is cleared
          * and [mergedIntoName] holds the existing person's name.
          */
         data class Success(
@@ -183,7 +184,6 @@ class EnrollViewModel(
             while (isActive) {
                 val elapsed = System.currentTimeMillis() - start
                 if (elapsed >= RECORD_MS) break
-                // Events other than samples and errors are ignored.
                 when (val ev = capture.events.receive()) {
                     is AudioEvent.Samples -> {
                         chunks += ev.samples
@@ -191,7 +191,6 @@ class EnrollViewModel(
                         _state.value = State.Recording(elapsedMs = minOf(elapsed, RECORD_MS), level = rms(ev.samples))
                     }
                     is AudioEvent.Error -> throw IllegalStateException(ev.message)
-                    else -> Unit
                 }
             }
         } finally {
@@ -259,7 +258,7 @@ class EnrollViewModel(
         if (samples.isEmpty()) return 0f
         var sum = 0.0
         for (s in samples) sum += s * s
-        val rms = kotlin.math.sqrt(sum / samples.size).toFloat()
+        val rms = sqrt(sum / samples.size).toFloat()
         // For example, an RMS of 0.1 shows as 0.5, and any RMS of 0.2 or more shows as 1.
         return (rms * 5f).coerceIn(0f, 1f)
     }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Colour palette for donut segments.
  * Indices outside the palette fall back to the first colour.
  */
-val SpeakerPalette = listOf<Color>(
+val SpeakerPalette = listOf(
     Color(0xFFE5484D), // red
     Color(0xFFF76B15), // orange
     Color(0xFFFFB224), // amber

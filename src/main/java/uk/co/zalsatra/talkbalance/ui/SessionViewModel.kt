@@ -15,6 +15,7 @@ import uk.co.zalsatra.talkbalance.ml.EngineBusyException
 import uk.co.zalsatra.talkbalance.ml.SherpaEngines
 import uk.co.zalsatra.talkbalance.session.DiscoveredSpeakerLabels
 import uk.co.zalsatra.talkbalance.session.Mode
+import uk.co.zalsatra.talkbalance.session.PersistState
 import uk.co.zalsatra.talkbalance.session.SessionController
 import uk.co.zalsatra.talkbalance.session.SessionResult
 import uk.co.zalsatra.talkbalance.session.SessionUiState
@@ -72,12 +73,8 @@ class SessionViewModel(
     private val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error.asStateFlow()
 
-    private val _persistState =
-        MutableStateFlow<uk.co.zalsatra.talkbalance.session.PersistState>(
-            uk.co.zalsatra.talkbalance.session.PersistState.Saving
-        )
-    val persistState: StateFlow<uk.co.zalsatra.talkbalance.session.PersistState> =
-        _persistState.asStateFlow()
+    private val _persistState = MutableStateFlow<PersistState>(PersistState.Saving)
+    val persistState: StateFlow<PersistState> = _persistState.asStateFlow()
 
     /**
      * Start the live pipeline. A no-op while a start is under way or once a controller exists.
