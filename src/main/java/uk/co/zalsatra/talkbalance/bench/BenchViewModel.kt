@@ -2,6 +2,7 @@ package uk.co.zalsatra.talkbalance.bench
 
 import android.app.Application
 import android.content.res.AssetManager
+import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.util.Log
@@ -279,8 +280,8 @@ class BenchViewModel(application: Application) : AndroidViewModel(application) {
         private const val REF_SAMPLES = SAMPLE_RATE * 8
 
         private const val VAD_MODEL = "silero_vad.onnx"
-        private const val ENCODING = 2 // AudioFormat.ENCODING_PCM_16BIT
-        private const val CHANNEL = 16 // AudioFormat.CHANNEL_IN_MONO
+        private const val ENCODING = AudioFormat.ENCODING_PCM_16BIT
+        private const val CHANNEL = AudioFormat.CHANNEL_IN_MONO
 
         /** App-internal csv the bench lines are appended to. */
         private const val BENCH_FILE = "bench-t3.csv"

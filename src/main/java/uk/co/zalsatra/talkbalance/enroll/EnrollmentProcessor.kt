@@ -97,7 +97,7 @@ class EnrollmentProcessor(
     fun checkSimilarVoice(
         result: EnrollmentResult.Success,
         existing: List<EnrolledProfile>,
-        threshold: Float = 0.6f,
+        threshold: Float = SimilarVoiceCheck.DEFAULT_THRESHOLD,
     ): SimilarVoiceWarning? =
         SimilarVoiceCheck.check(result.embeddings, existing, threshold)
 

@@ -103,7 +103,7 @@ class OnlineClusterMatcher(
             joinThreshold: Float = JOIN_THRESHOLD,
             maxSpeakers: Int = MAX_SPEAKERS,
             minSpawnMs: Long = MIN_SPAWN_MS,
-            sampleRate: Int = 16_000,
+            sampleRate: Int = SherpaEngines.SAMPLE_RATE,
         ): OnlineClusterMatcher {
             // Each call creates its own stream and releases it even when compute throws.
             val embed: (FloatArray) -> FloatArray = { samples ->

@@ -87,8 +87,8 @@ class SherpaSpeakerMatcher(
     companion object {
         const val ME_ID = "me"
         /**
-         * Samples are fed at this rate; it matches SherpaEngines.SAMPLE_RATE.
+         * Samples are fed at this rate, the engines' own.
          */
-        private const val SAMPLE_RATE = 16_000
+        private const val SAMPLE_RATE = SherpaEngines.SAMPLE_RATE
     }
 }
