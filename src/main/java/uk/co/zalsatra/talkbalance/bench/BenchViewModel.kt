@@ -60,7 +60,7 @@ class BenchViewModel(application: Application) : AndroidViewModel(application) {
         // The new loop starts with no references, so none shows as captured.
         _state.update { it.copy(listening = true, error = null, refsCaptured = List(3) { false }) }
 
-        val t = Thread({ loop() }, "bench-t3")
+        val t = Thread({ loop() }, "bench")
         // Set before the thread starts, so the loop's first check sees it.
         worker = t
         t.start()
@@ -268,7 +268,7 @@ class BenchViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     companion object {
-        const val TAG = "BenchT3"
+        const val TAG = "Bench"
         private const val SAMPLE_RATE = 16000
         private const val THREADS = 2
         private const val MAX_LINES = 200

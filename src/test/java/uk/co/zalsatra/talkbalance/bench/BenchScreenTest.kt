@@ -75,7 +75,7 @@ class BenchScreenTest {
         bench.stop()
         bench.start()
         Thread.sleep(300)
-        assertEquals(1, Thread.getAllStackTraces().keys.count { it.name == "bench-t3" })
+        assertEquals(1, Thread.getAllStackTraces().keys.count { it.name == "bench" })
         bench.stop()
     }
 
