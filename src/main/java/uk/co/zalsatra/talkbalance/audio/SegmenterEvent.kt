@@ -1,7 +1,7 @@
 package uk.co.zalsatra.talkbalance.audio
 
 /**
- * One item off a [LiveSpeechSegmenter] stream: a released utterance, or a failure description.
+ * One item off a [SpeechSegmenter] stream: a released utterance, or a failure description.
  */
 sealed interface SegmenterEvent {
     data class Chunk(val chunk: SpeechChunk) : SegmenterEvent
