@@ -1,17 +1,13 @@
 package uk.co.zalsatra.talkbalance.ui
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -61,7 +57,7 @@ fun HomeScreen(modifier: Modifier, onEnroll: () -> Unit, onStartSession: (Mode, 
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 RadioButton(selected = person.id == meId, onClick = null)
-                Box(Modifier.size(12.dp).background(colorForIndex(person.colorIndex), CircleShape))
+                Swatch(colorForIndex(person.colorIndex))
                 Text(person.name)
             }
         }

@@ -109,7 +109,7 @@ fun SessionScreen(
             }
             is SessionViewModel.Phase.Failed -> {
                 Text(p.message, color = MaterialTheme.colorScheme.error)
-                Button(onClick = back) { Text("Back") }
+                BackButton(back)
             }
             // Finished is handed to onReport above; until the report shows, the live view stays.
             SessionViewModel.Phase.Running, is SessionViewModel.Phase.Finished -> {
